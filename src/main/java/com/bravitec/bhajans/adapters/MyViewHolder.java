@@ -15,9 +15,9 @@ public class MyViewHolder {
     public MyViewHolder(View convertView)
     {
 
-        myImage = (ImageView) convertView.findViewById(R.id.list_image);
-        myBhajanText = (TextView) convertView.findViewById(R.id.title);
-        myBhajanDescription = (TextView) convertView.findViewById(R.id.description);
+        myImage = convertView.findViewById(R.id.list_image);
+        myBhajanText = convertView.findViewById(R.id.title);
+        myBhajanDescription = convertView.findViewById(R.id.description);
 
     }
 }
