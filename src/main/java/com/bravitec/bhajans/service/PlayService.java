@@ -463,7 +463,7 @@ public class PlayService extends Service implements OnErrorListener {
 		startForeground(NOTIFICATION_ID, builder.build());
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	@NonNull
 	private synchronized String createNotificationChannel() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
