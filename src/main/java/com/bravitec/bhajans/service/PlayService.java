@@ -209,7 +209,7 @@ public class PlayService extends Service implements OnErrorListener {
 			@Override
 			public void run() {
 				while (true) {
-					LogMediaPosition();
+					sendMediaPosition();
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -221,7 +221,7 @@ public class PlayService extends Service implements OnErrorListener {
 		updateProgressThread.start();
 	}
 
-	private void LogMediaPosition() {
+	private void sendMediaPosition() {
 		try {
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPosition = mediaPlayer.getCurrentPosition();
