@@ -56,7 +56,7 @@ public class PlayService extends Service implements OnErrorListener {
 	private Thread							updateProgressThread;
 	int										mediaPosition;
 	int										mediaMax;
-	int[]									bhajan_numbers		= { R.raw.ganesha_aarti, R.raw.achutam_keshavam, R.raw.hanuman_chalisa,
+	int[]									bhajanSongs			= { R.raw.ganesha_aarti, R.raw.achutam_keshavam, R.raw.hanuman_chalisa,
 			R.raw.jai_ambe_gauri, R.raw.ik_omkar, R.raw.jai_laxmi_mata, R.raw.raadhey_krishn_ki_jyoti, R.raw.aarti_kunj_bihari_ki,
 			R.raw.o_kanha_ab_toh_murli_ki									};
 
@@ -344,7 +344,7 @@ public class PlayService extends Service implements OnErrorListener {
 				mediaPlayer = null;
 			}
 
-			mediaPlayer = MediaPlayer.create(this, bhajan_numbers[currentSong]);
+			mediaPlayer = MediaPlayer.create(this, bhajanSongs[currentSong]);
 			mediaPlayer.setOnCompletionListener(onCompletionListener);
 			mediaPlayer.start();
 
